@@ -232,7 +232,7 @@ public final class MainApp extends Application {
 
     /** Each list on the free-up page shows at most this many entries. */
     private static final int maxListedRows = 2000;
-    static final String updateUrl = "https://updates.example/update.txt";
+    static final String updateUrl = System.getProperty("attic.updateUrl", "https://updates.example/update.txt");
     /**
      * Upper bound on the key field's length, enforced by filterLicenseInput.
      */
