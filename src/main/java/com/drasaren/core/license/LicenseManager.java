@@ -70,7 +70,7 @@ public final class LicenseManager {
         try {
             parsed = parse(stored);
         } catch (RuntimeException malformed) {
-            // An unreadable stored key is simply no key.
+            // A missing or malformed stored key is simply no key.
         }
         storedCancelled = parsed != null && cancelledIds.contains(parsed.id());
         try {
