@@ -12,6 +12,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -59,6 +60,8 @@ final class HelpWindow {
         Label intro = new Label(Translator.translate("help.intro"));
         intro.getStyleClass().add("tagline");
         intro.setWrapText(true);
+        // Without this the growing scroll pane squeezes the intro to one cut-off line.
+        intro.setMinHeight(Region.USE_PREF_SIZE);
         Stage stage = new Stage();
         Button close = new Button(Translator.translate("help.close"));
         close.setId("helpClose");
@@ -80,6 +83,8 @@ final class HelpWindow {
         stage.setOnHidden(event -> window = null);
         window = stage;
         stage.show();
+        // Focus on the buy link would scroll the manual to its end.
+        close.requestFocus();
     }
 
     /** A card with the topic's heading above the given text and links. */
