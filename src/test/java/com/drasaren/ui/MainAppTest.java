@@ -13,11 +13,14 @@ import org.testfx.api.FxRobot;
 import org.testfx.framework.junit5.ApplicationExtension;
 import org.testfx.framework.junit5.Start;
 
+import com.drasaren.core.scan.DriveList;
+
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
 /** The main window as it opens. */
@@ -47,6 +50,26 @@ class MainAppTest {
         ListView<String> sources = robot.lookup("#sources").queryListView();
         robot.interact(() -> sources.getItems().add("/tmp"));
         assertFalse(next.isDisabled());
+    }
+
+    @Test
+    void f1OpensTheManual(FxRobot robot) {
+        robot.type(KeyCode.F1);
+        Parent manual = robot.lookup("#helpWindow").queryParent();
+        List<String> texts = new ArrayList<>();
+        collectTexts(manual, texts);
+        assertTrue(texts.contains("Buy a licence"), texts::toString);
+        assertFalse(texts.stream().anyMatch(text -> text.startsWith("help.")), texts::toString);
+        robot.clickOn("#helpClose");
+        assertTrue(robot.lookup("#helpWindow").tryQuery().isEmpty());
+    }
+
+    @Test
+    void addDriveAddsTheChosenRoot(FxRobot robot) {
+        robot.clickOn("Add drive…");
+        robot.type(KeyCode.ENTER);
+        assertEquals(List.of(DriveList.roots().get(0).getPath()),
+                robot.lookup("#sources").queryListView().getItems());
     }
 
     /** Every text a visible control shows. */
