@@ -64,6 +64,18 @@ class WizardTest {
     }
 
     @Test
+    void stopsAtTheTrialLimitWithItsNote(FxRobot robot) throws Exception {
+        StringBuilder people = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            people.append(card("Person " + i, i + "@x.example"));
+        }
+        Path library = temp.resolve("library");
+        String summary = build(robot, library, Files.writeString(temp.resolve("people.vcf"), people));
+        assertTrue(summary.endsWith("The trial adds at most 100 contacts; 1 files were not read. A licence key adds the rest."), summary);
+        assertEquals(100, cards(library));
+    }
+
+    @Test
     void refusesAFileAsTheLibraryFolder(FxRobot robot) throws Exception {
         Path file = Files.writeString(temp.resolve("notes.txt"), "x");
         robot.interact(() -> robot.lookup("#sources").queryListView().getItems().add(temp.toString()));
