@@ -89,21 +89,27 @@ class WizardTest {
     }
 
     @Test
-    void movesTheSafeSourcesToTheTrash(FxRobot robot) throws Exception {
+    void movesTheChosenSourcesToTheTrash(FxRobot robot) throws Exception {
         realTrash = System.getProperty("attic.trashDir");
         Path trash = temp.resolve("trash");
         System.setProperty("attic.trashDir", trash.toString());
         Path sources = Files.createDirectories(temp.resolve("sources"));
         Files.writeString(sources.resolve("a.vcf"), card("Ann Lee", "ann@x.example"));
         Files.writeString(sources.resolve("b.vcf"), card("Bo Chan", "bo@x.example"));
+        Files.writeString(sources.resolve("c.csv"), "Name,Address\nCy Dunn,1 Main St\n");
         build(robot, temp.resolve("library"), sources);
 
         robot.clickOn("#freeUpSpace");
         assertEquals(2, robot.lookup("#freeList").queryListView().getItems().size());
-        robot.clickOn("#freeConfirm");
+        assertEquals(1, robot.lookup("#freePartialList").queryListView().getItems().size());
+        Files.delete(sources.resolve("b.vcf"));
+        robot.clickOn("#freePartialAll").clickOn("#freeConfirm");
+        // Kept files move only after the confirmation.
+        robot.clickOn("#keptConfirm");
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#doneFree").tryQuery().map(node -> node.isVisible()).orElse(false));
-        assertTrue(text(robot, "#doneFree").startsWith("2 files ("), text(robot, "#doneFree"));
-        assertFalse(Files.exists(sources.resolve("a.vcf")));
+        String done = text(robot, "#doneFree");
+        assertTrue(done.startsWith("2 files (") && done.endsWith("1 file was skipped:\n• b.vcf — it is no longer there"), done);
+        assertFalse(Files.exists(sources.resolve("c.csv")));
         try (Stream<Path> info = Files.list(trash.resolve("info"))) {
             assertEquals(2, info.filter(name -> name.toString().endsWith(".trashinfo")).count());
         }
