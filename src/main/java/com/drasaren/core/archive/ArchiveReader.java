@@ -78,11 +78,11 @@ final class ArchiveReader {
     }
 
     /**
-     * Hands every regular entry of the archive to the visitor, in the archive's order. Working
-     * files go under workDir. A protected archive asks prompt (again with wrongBefore true after
-     * a wrong password); a null answer throws Skipped. An unreadable archive throws IOException.
+     * Hands every regular entry of the archive to the visitor, in the archive's order. A
+     * protected archive asks prompt (again with wrongBefore true after a wrong password); a null
+     * answer throws Skipped. An unreadable archive throws IOException.
      */
-    static void read(Path archive, Path workDir, Archiver.PasswordPrompt prompt, EntryVisitor visitor)
+    static void read(Path archive, Archiver.PasswordPrompt prompt, EntryVisitor visitor)
             throws IOException {
         String name = archive.getFileName().toString();
         String ending = ending(name);

@@ -240,7 +240,7 @@ public final class Archiver {
         } catch (IOException | RuntimeException failure) {
             // A halt, however the archive reader passed it on, is no fault of the file.
             if (!stopped && !capReached) {
-                tally.problem = failure instanceof ArchiveReader.Skipped ? "free.stay.password" : "free.stay.unreadable";
+                tally.problem = stayReason(failure);
                 tally.detail = describe(failure);
             }
         }
@@ -257,7 +257,7 @@ public final class Archiver {
     }
 
     private void readArchive(Path archive, Tally tally) throws IOException {
-        ArchiveReader.read(archive, workDir(), prompt, (entry, content) -> readEntry(entry, content, tally));
+        ArchiveReader.read(archive, prompt, (entry, content) -> readEntry(entry, content, tally));
     }
 
     /**
@@ -282,7 +282,7 @@ public final class Archiver {
                     throw failure;
                 }
                 // The outer archive goes on; it stays because this part of it is not in the library.
-                tally.problem = failure instanceof ArchiveReader.Skipped ? "free.stay.password" : "free.stay.unreadable";
+                tally.problem = stayReason(failure);
                 tally.detail = entry + ": " + describe(failure);
             } finally {
                 TempSweeper.deleteTree(copy.getParent());
@@ -345,6 +345,11 @@ public final class Archiver {
         } else {
             safe.add(new SafeFile(file, sizeOf(file)));
         }
+    }
+
+    /** Why a file that could not be read stays: a skipped password, or unreadable. */
+    private static String stayReason(Exception failure) {
+        return failure instanceof ArchiveReader.Skipped ? "free.stay.password" : "free.stay.unreadable";
     }
 
     private String haltReason() {
