@@ -113,8 +113,9 @@ public final class Archiver {
         this.limit = limit;
         Path folder = libraryFolder.toAbsolutePath().normalize();
         Path libraryFile = folder.resolve(libraryName);
-        Path state = (stateDirectory != null ? stateDirectory : TempSweeper.stateDirectory())
+        stateDirectory = (stateDirectory != null ? stateDirectory : TempSweeper.stateDirectory())
                 .toAbsolutePath().normalize();
+        Path state = stateDirectory;
         library = new ContactLibrary();
         int scanned = 0;
         int notProcessed = 0;
@@ -359,9 +360,8 @@ public final class Archiver {
     /** This build's working folder in the state directory, made when the first archive needs it. */
     private Path workDir() throws IOException {
         if (workDir == null) {
-            Path state = stateDirectory != null ? stateDirectory : TempSweeper.stateDirectory();
-            Files.createDirectories(state);
-            workDir = Files.createTempDirectory(state, TempSweeper.workPrefix);
+            Files.createDirectories(stateDirectory);
+            workDir = Files.createTempDirectory(stateDirectory, TempSweeper.workPrefix);
         }
         return workDir;
     }
