@@ -76,6 +76,8 @@ public final class Archiver {
     }
 
     private volatile boolean stopped;
+    /** Set when a stop ended the reading; a stop asked after the last source was read comes too late. */
+    private boolean halted;
     private Path stateDirectory;
     private Consumer<String> progress = detail -> {
     };
@@ -127,7 +129,7 @@ public final class Archiver {
             }
             try {
                 for (Path file : collect(sources, folder, state)) {
-                    if (stopped || capReached) {
+                    if (halting() || capReached) {
                         partial.add(new PartialFile(file, haltReason()));
                         notProcessed++;
                         continue;
@@ -148,7 +150,7 @@ public final class Archiver {
             }
             if (capReached) {
                 log.accept(Translator.translate("build.log.cap", limit, notProcessed));
-            } else if (stopped) {
+            } else if (halted) {
                 log.accept(Translator.translate("build.log.stopped", notProcessed));
             }
             if (library.changed()) {
@@ -165,8 +167,15 @@ public final class Archiver {
         stopped = true;
     }
 
+    /** True when a stop ended the reading, leaving sources unread or read in part. */
     public boolean wasStopped() {
-        return stopped;
+        return halted;
+    }
+
+    /** Whether a stop was asked; one that was is noted as having ended the reading. */
+    private boolean halting() {
+        halted |= stopped;
+        return halted;
     }
 
     /** Source files whose contacts the library now holds and that hold nothing else. */
@@ -203,7 +212,7 @@ public final class Archiver {
     }
 
     private void walk(Path folder, Set<Path> files, Path libraryFolder, Path state) {
-        if (stopped) {
+        if (halting()) {
             return;
         }
         if (folder.equals(libraryFolder) || folder.equals(state)) {
@@ -240,7 +249,7 @@ public final class Archiver {
             tally.complete = true;
         } catch (IOException | RuntimeException failure) {
             // A halt, however the archive reader passed it on, is no fault of the file.
-            if (!stopped && !capReached) {
+            if (!halting() && !capReached) {
                 tally.problem = stayReason(failure);
                 tally.detail = describe(failure);
             }
@@ -266,7 +275,7 @@ public final class Archiver {
      * and any other entry means the archive holds more than contacts.
      */
     private void readEntry(String entry, InputStream content, Tally tally) throws IOException {
-        if (stopped) {
+        if (halting()) {
             throw new Halt();
         }
         String name = entry.substring(entry.replace('\\', '/').lastIndexOf('/') + 1);
@@ -279,7 +288,7 @@ public final class Archiver {
             try {
                 readArchive(copy, tally);
             } catch (IOException failure) {
-                if (stopped || capReached) {
+                if (halting() || capReached) {
                     throw failure;
                 }
                 // The outer archive goes on; it stays because this part of it is not in the library.
@@ -313,7 +322,7 @@ public final class Archiver {
 
     /** Merges the card into the library or adds it; a new card beyond the limit reaches the cap. */
     private void place(VCard card, Tally tally) throws Halt {
-        if (stopped) {
+        if (halting()) {
             throw new Halt();
         }
         VCard held = library.match(card);

@@ -167,6 +167,26 @@ class ArchiverTest {
     }
 
     @Test
+    void stopEndsTheBuildOnlyWhileSourcesAreRead() throws IOException {
+        write("a.vcf", card("3.0", "Anna Berg"));
+        write("b.vcf", card("3.0", "Carl Dahl"));
+        for (int read : List.of(1, 2)) {
+            Files.deleteIfExists(temp.resolve("library/contacts.vcf"));
+            Archiver archiver = new Archiver();
+            int[] lines = {0};
+            // The stop comes as the log tells of a source read; after the second, the last, nothing is left.
+            archiver.run(List.of(temp.resolve("src")), temp.resolve("library"), line -> {
+                if (++lines[0] == read) {
+                    archiver.stop();
+                }
+            }, 100);
+            assertEquals(read == 1, archiver.wasStopped());
+            assertEquals(read, archiver.safeFiles().size());
+            assertEquals(read, cards());
+        }
+    }
+
+    @Test
     void folderProblems() throws IOException {
         Path file = write("plain.txt", "x");
         Files.createDirectories(temp.resolve("lib/contacts.vcf"));
