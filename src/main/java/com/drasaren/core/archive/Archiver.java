@@ -242,7 +242,7 @@ public final class Archiver {
         Tally tally = new Tally();
         try {
             if (ArchiveReader.isArchive(name(file))) {
-                readArchive(file, tally);
+                readArchive(file, file, tally);
             } else {
                 readContacts(name(file), Files.readAllBytes(file), tally);
             }
@@ -266,15 +266,17 @@ public final class Archiver {
         return tally;
     }
 
-    private void readArchive(Path archive, Tally tally) throws IOException {
-        ArchiveReader.read(archive, prompt, (entry, content) -> readEntry(entry, content, tally));
+    /** Reads an archive; shown is the place the user knows it by, which a password prompt names. */
+    private void readArchive(Path archive, Path shown, Tally tally) throws IOException {
+        ArchiveReader.read(archive, (locked, wrongBefore) -> prompt.ask(shown, wrongBefore),
+                (entry, content) -> readEntry(shown, entry, content, tally));
     }
 
     /**
      * A contact entry is read like a file, an archive inside is copied out and read the same way,
      * and any other entry means the archive holds more than contacts.
      */
-    private void readEntry(String entry, InputStream content, Tally tally) throws IOException {
+    private void readEntry(Path archive, String entry, InputStream content, Tally tally) throws IOException {
         if (halting()) {
             throw new Halt();
         }
@@ -282,11 +284,12 @@ public final class Archiver {
         if (isContactFile(name)) {
             readContacts(name, content.readAllBytes(), tally);
         } else if (ArchiveReader.isArchive(name)) {
-            // Copied under its own name, so a password prompt names it.
+            // Copied under its own name, so its ending tells how to read it; a password prompt names
+            // it inside the outer archive's path.
             Path copy = Files.createTempDirectory(workDir(), "nested-").resolve(name);
             Files.copy(content, copy);
             try {
-                readArchive(copy, tally);
+                readArchive(copy, Path.of(archive.toString(), entry.replace('\\', '/')), tally);
             } catch (IOException failure) {
                 if (halting() || capReached) {
                     throw failure;
