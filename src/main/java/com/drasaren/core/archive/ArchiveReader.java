@@ -66,6 +66,12 @@ final class ArchiveReader {
             "tgz", "tar.gz", "tbz2", "tar.bz2", "tbz", "tar.bz2", "txz", "tar.xz",
             "tzst", "tar.zst", "tlz", "tar.lzma", "cpgz", "cpio.gz");
 
+    /**
+     * The memory a compressed file may ask for, in KiB: an .lzma file has no magic number, so a
+     * damaged one could declare a dictionary larger than the heap. xz's and lzma's presets use 64 MiB.
+     */
+    private static final int memoryLimitKiB = 256 * 1024;
+
     private ArchiveReader() {
     }
 
@@ -110,7 +116,7 @@ final class ArchiveReader {
         String compressor = compressors.get(ending);
         if (compressor != null) {
             String inner = name.substring(0, name.length() - ending.length() - 1);
-            InputStream plain = new CompressorStreamFactory(true).createCompressorInputStream(compressor, in);
+            InputStream plain = new CompressorStreamFactory(true, memoryLimitKiB).createCompressorInputStream(compressor, in);
             String innerEnding = ending(inner);
             if (innerEnding.equals("tar") || innerEnding.equals("cpio")) {
                 readStream(inner, plain, visitor);
