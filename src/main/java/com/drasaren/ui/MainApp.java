@@ -1895,7 +1895,8 @@ public final class MainApp extends Application {
         Button stay = new Button(Translator.translate("ui.cancel"));
         stay.setId("keptConfirmCancel");
         stay.setCancelButton(true);
-        // Cancel is both the default and the cancel button, so Enter and Esc both keep the files.
+        // Cancel is both the default and the cancel button, and has the focus first, so Enter and
+        // Esc both keep the files.
         stay.setDefaultButton(true);
         boolean[] confirmed = {false};
         move.setOnAction(event -> {
@@ -1913,6 +1914,7 @@ public final class MainApp extends Application {
             scene.getStylesheets().addAll(owner.getScene().getStylesheets());
         }
         dialog.setScene(scene);
+        stay.requestFocus();
         dialog.showAndWait();
         return confirmed[0];
     }
