@@ -1153,8 +1153,8 @@ public final class MainApp extends Application {
             String summary = Translator.translate(build.wasStopped() ? "ui.stopped" : "ui.done",
                     result.scanned(), result.added(), result.merged());
             if (result.trialCapReached()) {
-                String capped = summary + "  " + Translator.translate("ui.trialCapNote",
-                        Translator.formatCount(trialLimit), result.notProcessed());
+                String capped = summary + "  " + Translator.translate(result.notProcessed() == 1 ? "ui.trialCapNote.one"
+                        : "ui.trialCapNote", Translator.formatCount(trialLimit), result.notProcessed());
                 summary = capped + " " + Translator.translate("ui.trialCapBuy");
             }
             summaryLabel.setText(summary);

@@ -71,7 +71,7 @@ class WizardTest {
         }
         Path library = temp.resolve("library");
         String summary = build(robot, library, Files.writeString(temp.resolve("people.vcf"), people));
-        assertTrue(summary.endsWith("The trial adds at most 100 contacts; 1 files were not read. A licence key adds the rest."), summary);
+        assertTrue(summary.endsWith("The trial adds at most 100 contacts; 1 file was not read. A licence key adds the rest."), summary);
         assertEquals(100, cards(library));
     }
 
