@@ -53,6 +53,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.binding.DoubleBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.concurrent.Task;
@@ -229,6 +230,9 @@ public final class MainApp extends Application {
      * Cleared at the start of every build, so passwords from an earlier build are not reused.
      */
     private final PasswordVault passwordVault = new PasswordVault();
+    /** The last buildUi's listeners that point at its own nodes; a rebuild removes them. */
+    private ChangeListener<String> folderNoteListener;
+    private ChangeListener<String> taglineTextListener;
 
     /** Each list on the free-up page shows at most this many entries. */
     private static final int maxListedRows = 2000;
@@ -262,9 +266,16 @@ public final class MainApp extends Application {
     /**
      * Also called by applyLanguage to rebuild the window in a new language. The controls are
      * reused fields, so lists they feed, such as taglineLabels and the stage icons, are cleared
-     * first to keep them from growing.
+     * first to keep them from growing, and so are their listeners.
      */
     private void buildUi(Stage stage) {
+        // Only the first build finds taglineLabels empty. A rebuild removes the previous build's
+        // listeners and does not add again those that every build would add the same.
+        boolean rebuild = !taglineLabels.isEmpty();
+        if (rebuild) {
+            outputField.textProperty().removeListener(folderNoteListener);
+            taglineLabels.forEach(label -> label.textProperty().removeListener(taglineTextListener));
+        }
         taglineLabels.clear();
 
         stage.getIcons().clear();
@@ -396,8 +407,8 @@ public final class MainApp extends Application {
         folderNote.getStyleClass().add("folder-note");
         // Every edit starts a probe. The label's userData holds the latest path, so a slower probe
         // for older text cannot overwrite a newer result.
-        outputField.textProperty().addListener(
-                (obs, oldText, newText) -> refreshFolderNote(folderNote, newText));
+        folderNoteListener = (obs, oldText, newText) -> refreshFolderNote(folderNote, newText);
+        outputField.textProperty().addListener(folderNoteListener);
         refreshFolderNote(folderNote, outputField.getText());
         VBox outputStep = card(kickerLabel(Translator.translate("ui.step2")), outputRow, folderNote,
                 addTaglineLabel(Translator.translate("ui.step2.sub")));
@@ -422,8 +433,10 @@ public final class MainApp extends Application {
         runButton.getStyleClass().add("primary");
         runButton.setOnAction(event -> startBuild());
         // Run stays disabled until there is at least one source and a non-blank output path.
-        sourceList.getItems().addListener((ListChangeListener.Change<? extends String> change) -> updateRunButton());
-        outputField.textProperty().addListener((observable, oldValue, newValue) -> updateRunButton());
+        if (!rebuild) {
+            sourceList.getItems().addListener((ListChangeListener.Change<? extends String> change) -> updateRunButton());
+            outputField.textProperty().addListener((observable, oldValue, newValue) -> updateRunButton());
+        }
         updateRunButton();
 
         logArea.setEditable(false);
@@ -563,7 +576,9 @@ public final class MainApp extends Application {
         stepBar.setId("stepBar");
         stepBar.setAlignment(Pos.CENTER_LEFT);
         // This listener keeps wizNext disabled while no source is chosen.
-        sourceList.getItems().addListener((ListChangeListener.Change<? extends String> change) -> updateNavigation());
+        if (!rebuild) {
+            sourceList.getItems().addListener((ListChangeListener.Change<? extends String> change) -> updateNavigation());
+        }
 
         VBox root = new VBox(14, topBar, taglineLabel, stepBar, pageScroll, navBar, licenseBar, version);
         root.setPadding(new Insets(20));
@@ -590,6 +605,8 @@ public final class MainApp extends Application {
                 tagline.setPrefHeight(tagline.prefHeight(width));
             }
         };
+        // runLater: the new text must be laid out before its height is measured.
+        taglineTextListener = (obs, oldText, newText) -> Platform.runLater(relayout);
         // Only labels that already have a Region parent at this point get the width binding.
         // Example: a parent 500 wide gives a max width of 466. Before layout the parent is 0 wide,
         // and max(1, …) keeps the width positive.
@@ -600,8 +617,7 @@ public final class MainApp extends Application {
                         () -> Math.max(1, parent.getWidth() - 34), parent.widthProperty()));
                 parent.widthProperty().addListener((obs, oldWidth, newWidth) -> relayout.run());
             }
-            // runLater: the new text must be laid out before its height is measured.
-            tagline.textProperty().addListener((obs, oldText, newText) -> Platform.runLater(relayout));
+            tagline.textProperty().addListener(taglineTextListener);
         }
         scene.widthProperty().addListener((obs, oldWidth, newWidth) -> relayout.run());
         // Runs after stage.show() below, once the window has a real width.
