@@ -3,7 +3,7 @@ package com.drasaren.ui;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -282,9 +282,9 @@ public final class MainApp extends Application {
         stage.setTitle("DrasaRen " + version);
         // Icon sizes whose resource is missing are skipped.
         for (int size : new int[]{16, 20, 24, 32, 40, 48, 64, 128, 256}) {
-            InputStream icon = getClass().getResourceAsStream("icon-" + size + ".png");
+            URL icon = getClass().getResource("icon-" + size + ".png");
             if (icon != null) {
-                stage.getIcons().add(new Image(icon));
+                stage.getIcons().add(new Image(icon.toExternalForm()));
             }
         }
 
@@ -329,9 +329,10 @@ public final class MainApp extends Application {
         languageSiteLink.setManaged(showHint);
         Region brandSpacer = new Region();
         HBox.setHgrow(brandSpacer, Priority.ALWAYS);
-        // Decoded at 80×80 and shown at 40×40 with smoothing.
+        // Decoded at 80×80 and shown at 40×40 with smoothing. Given by URL, the image closes the
+        // stream it reads.
         ImageView brandLogo = new ImageView(
-                new Image(getClass().getResourceAsStream("icon-256.png"), 80, 80, true, true));
+                new Image(getClass().getResource("icon-256.png").toExternalForm(), 80, 80, true, true));
         brandLogo.setId("brandLogo");
         brandLogo.setFitWidth(40);
         brandLogo.setFitHeight(40);
