@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,6 +50,7 @@ import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.DoubleBinding;
 import javafx.beans.property.BooleanProperty;
@@ -889,7 +891,7 @@ public final class MainApp extends Application {
         cancelHandle.setMinWidth(Region.USE_PREF_SIZE);
 
         // Each visible text in the dialog follows the highlighted language.
-        java.util.function.Consumer<String> localize = code -> {
+        Consumer<String> localize = code -> {
             dialog.setTitle(Language.translateIn(code, "lang.title"));
             headerText.setText(Language.translateIn(code, "lang.header"));
             install.setText(Language.translateIn(code, "lang.install"));
@@ -1084,13 +1086,13 @@ public final class MainApp extends Application {
         chooser.setTitle(title);
         // The first filter, the default, offers the source types together with archives; each
         // group and "all files" follow.
-        var combined = new java.util.ArrayList<>(java.util.Arrays.asList(patterns));
-        combined.addAll(java.util.Arrays.asList(archivePatterns));
+        var combined = new ArrayList<>(Arrays.asList(patterns));
+        combined.addAll(Arrays.asList(archivePatterns));
         chooser.getExtensionFilters().addAll(
                 new FileChooser.ExtensionFilter(Translator.translate("ui.addFiles.andArchives", typeLabel), combined),
-                new FileChooser.ExtensionFilter(typeLabel, java.util.Arrays.asList(patterns)),
+                new FileChooser.ExtensionFilter(typeLabel, Arrays.asList(patterns)),
                 new FileChooser.ExtensionFilter(Translator.translate("ui.addFiles.archives"),
-                        java.util.Arrays.asList(archivePatterns)),
+                        Arrays.asList(archivePatterns)),
                 new FileChooser.ExtensionFilter(Translator.translate("ui.addFiles.all"), "*.*"));
         List<File> selected = chooser.showOpenMultipleDialog(stage);
         if (selected != null) {
@@ -1813,7 +1815,7 @@ public final class MainApp extends Application {
             // Every child but the last, the list. Each section needs at least one child, which
             // headingBox ensures.
             List<Node> earlier = new ArrayList<>(children.subList(0, children.size() - 1));
-            List<javafx.beans.Observable> sources = new ArrayList<>();
+            List<Observable> sources = new ArrayList<>();
             for (Node child : earlier) {
                 sources.add(child.layoutBoundsProperty());
                 sources.add(child.managedProperty());
@@ -1830,7 +1832,7 @@ public final class MainApp extends Application {
                     }
                 }
                 return total;
-            }, sources.toArray(javafx.beans.Observable[]::new)));
+            }, sources.toArray(Observable[]::new)));
             // A shown all-checkbox takes the margin, so it stays right above its list.
             Node anchor = children.size() > 1 ? children.get(children.size() - 2) : null;
             spacers.add(anchor instanceof CheckBox && anchor.isManaged()

@@ -2,9 +2,11 @@ package com.drasaren.core.i18n;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.MalformedInputException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +102,7 @@ public final class Language {
         Map<String, String> pack;
         try {
             pack = parse(Files.readString(file, StandardCharsets.UTF_8));
-        } catch (java.nio.charset.MalformedInputException notText) {
+        } catch (MalformedInputException notText) {
             throw new LanguageException("not UTF-8 text", null);
         }
         String app = pack.get("lang.app");
@@ -114,7 +116,7 @@ public final class Language {
         }
         Files.createDirectories(packFolder());
         Files.copy(file, packFolder().resolve(code + ".lang"),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                StandardCopyOption.REPLACE_EXISTING);
         return new LanguagePack(code, pack.get("lang.name"));
     }
 
