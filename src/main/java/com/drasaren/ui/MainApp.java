@@ -497,8 +497,8 @@ public final class MainApp extends Application {
         checkUpdatesLink.setFocusTraversable(false);
         Label footerSeparator = new Label("·");
         footerSeparator.setStyle("-fx-text-fill:-attic-muted;-fx-font-size:11px;");
-        HBox version = new HBox(6, footer, footerSeparator, checkUpdatesLink);
-        version.setAlignment(Pos.CENTER);
+        HBox footerBar = new HBox(6, footer, footerSeparator, checkUpdatesLink);
+        footerBar.setAlignment(Pos.CENTER);
 
         nextStepButton.getStyleClass().add("primary");
         updateNextButton();
@@ -583,7 +583,7 @@ public final class MainApp extends Application {
             sourceList.getItems().addListener((ListChangeListener.Change<? extends String> change) -> updateNavigation());
         }
 
-        VBox root = new VBox(14, topBar, taglineLabel, stepBar, pageScroll, navBar, licenseBar, version);
+        VBox root = new VBox(14, topBar, taglineLabel, stepBar, pageScroll, navBar, licenseBar, footerBar);
         root.setPadding(new Insets(20));
 
         // F1 opens the help window.
@@ -1023,11 +1023,11 @@ public final class MainApp extends Application {
         Language.load();
         // buildUi sets a new 1040×780 scene. The window's current width and height are saved here
         // and restored afterwards.
-        double screenWidth = primaryStage.getWidth();
-        double screenHeight = primaryStage.getHeight();
+        double windowWidth = primaryStage.getWidth();
+        double windowHeight = primaryStage.getHeight();
         buildUi(primaryStage);
-        primaryStage.setWidth(screenWidth);
-        primaryStage.setHeight(screenHeight);
+        primaryStage.setWidth(windowWidth);
+        primaryStage.setHeight(windowHeight);
     }
 
     private static Node siteGlobeIcon() {
