@@ -339,7 +339,7 @@ public final class MainApp extends Application {
         brandLogo.setFitWidth(40);
         brandLogo.setFitHeight(40);
         brandLogo.setSmooth(true);
-        HBox topBar = new HBox(12, brandLogo, brand, brandSpacer,
+        HBox topBar = new HBox(smallGap, brandLogo, brand, brandSpacer,
                 languageSiteLink, feedbackButton, helpButton, languageButton);
         topBar.setAlignment(Pos.CENTER_LEFT);
 
@@ -543,7 +543,7 @@ public final class MainApp extends Application {
         pages[stepFree] = new VBox();
         pages[stepDone] = donePageWrap;
         pageStack.getChildren().setAll(pages);
-        pageStack.setPadding(new Insets(12, 16, 12, 16));
+        pageStack.setPadding(new Insets(smallGap, mediumGap, smallGap, mediumGap));
 
         // Pages scroll when the window is small.
         ScrollPane pageScroll = new ScrollPane(pageStack);
@@ -554,7 +554,7 @@ public final class MainApp extends Application {
         pageScroll.setFocusTraversable(false);
         // The negative margin equals pageStack's padding (12, 16). The scroll area reaches into
         // the root's padding, while the page content stays in line with the rows above and below.
-        VBox.setMargin(pageScroll, new Insets(-12, -16, -12, -16));
+        VBox.setMargin(pageScroll, new Insets(-smallGap, -mediumGap, -smallGap, -mediumGap));
         VBox.setVgrow(pageScroll, Priority.ALWAYS);
 
         wizBackButton.setId("wizBack");
@@ -1723,7 +1723,7 @@ public final class MainApp extends Application {
         stayColumn.getChildren().add(stayView);
         VBox.setVgrow(stayView, Priority.ALWAYS);
 
-        HBox columns = new HBox(12, safeColumn, keptColumn, stayColumn);
+        HBox columns = new HBox(smallGap, safeColumn, keptColumn, stayColumn);
         // The lists in the three columns start at the same height.
         alignSectionHeights(safeColumn, keptColumn, stayColumn);
         for (VBox column : List.of(safeColumn, keptColumn, stayColumn)) {
@@ -1784,10 +1784,10 @@ public final class MainApp extends Application {
         finish.setOnAction(event -> showDoneStep());
         Region margin = new Region();
         HBox.setHgrow(margin, Priority.ALWAYS);
-        HBox buttons = new HBox(12, back, margin, movePartial, finish);
+        HBox buttons = new HBox(smallGap, back, margin, movePartial, finish);
         buttons.setAlignment(Pos.CENTER_LEFT);
 
-        VBox root = new VBox(12, header);
+        VBox root = new VBox(smallGap, header);
         root.getChildren().addAll(columns, buttons);
         VBox.setVgrow(columns, Priority.ALWAYS);
         return root;
@@ -1923,9 +1923,9 @@ public final class MainApp extends Application {
             dialog.close();
         });
         stay.setOnAction(event -> dialog.close());
-        HBox buttons = new HBox(12, move, stay);
+        HBox buttons = new HBox(smallGap, move, stay);
         buttons.setAlignment(Pos.CENTER);
-        VBox root = new VBox(16, text, buttons);
+        VBox root = new VBox(mediumGap, text, buttons);
         root.setPadding(new Insets(22));
         root.setPrefWidth(520);
         Scene scene = new Scene(root);
@@ -2262,7 +2262,7 @@ public final class MainApp extends Application {
 
     private static VBox card(Node... children) {
         VBox box = new VBox(10, children);
-        box.setPadding(new Insets(16));
+        box.setPadding(new Insets(mediumGap));
         box.getStyleClass().add("card");
         return box;
     }
@@ -2306,9 +2306,9 @@ public final class MainApp extends Application {
         ok.getStyleClass().add("primary");
         ok.setDefaultButton(true);
         ok.setOnAction(event -> dialog.close());
-        HBox buttons = new HBox(12, ok);
+        HBox buttons = new HBox(smallGap, ok);
         buttons.setAlignment(Pos.CENTER);
-        VBox root = new VBox(12, header, chosen, detail, buttons);
+        VBox root = new VBox(smallGap, header, chosen, detail, buttons);
         root.setPadding(new Insets(22));
         root.setPrefWidth(520);
         Scene scene = new Scene(root);
