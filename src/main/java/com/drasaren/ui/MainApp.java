@@ -2048,7 +2048,6 @@ public final class MainApp extends Application {
             }
         };
         check.setOnSucceeded(event -> {
-            // Reload the license: a key cancelled meanwhile drops back to trial.
             resetUpdateButton();
             // On success the license is re-read, so a key cancelled meanwhile drops back to trial.
             reloadLicense();
