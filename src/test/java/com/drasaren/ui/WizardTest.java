@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Stream;
 
 import org.dhatim.fastexcel.reader.ReadableWorkbook;
@@ -131,8 +134,8 @@ class WizardTest {
             assertTrue(workbook.getSheets().flatMap(sheet -> {
                 try {
                     return sheet.read().stream();
-                } catch (java.io.IOException unreadable) {
-                    throw new java.io.UncheckedIOException(unreadable);
+                } catch (IOException unreadable) {
+                    throw new UncheckedIOException(unreadable);
                 }
             }).anyMatch(row -> row.getCellAsString(1).orElse("").equals(contacts.toString())));
         }
@@ -158,7 +161,7 @@ class WizardTest {
                 var next = robot.lookup("#freeUpSpace").queryButton();
                 return next.isVisible() && !next.isDisabled();
             });
-        } catch (java.util.concurrent.TimeoutException slow) {
+        } catch (TimeoutException slow) {
             throw new AssertionError("the build did not finish: " + text(robot, "#summary"));
         }
     }
